@@ -6,7 +6,10 @@ cd "$(dirname "$0")/.."
 dir=target/cassandra
 case "${1:-start}" in
   stop)
-    [ -f "$dir/pid" ] && kill "$(cat "$dir/pid")" 2>/dev/null && rm -f "$dir/pid"
+    [ -f "$dir/pid" ] || exit 0
+    pid=$(cat "$dir/pid") && rm -f "$dir/pid"
+    kill "$pid" 2>/dev/null || exit 0
+    while kill -0 "$pid" 2>/dev/null; do sleep 1; done
     exit 0 ;;
 esac
 mkdir -p "$dir/data"
