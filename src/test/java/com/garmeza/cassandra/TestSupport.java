@@ -8,9 +8,13 @@ import com.garmeza.cassandra.client.CassandraClient;
 import com.garmeza.common.util.SharedDataUtils;
 import com.timgroup.statsd.NonBlockingStatsDClient;
 
+import io.vertx.config.ConfigRetriever;
+import io.vertx.config.ConfigRetrieverOptions;
+import io.vertx.config.ConfigStoreOptions;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,6 +47,12 @@ public abstract class TestSupport {
   public void tearDownVertx() {
     statsd.close();
     vertx.close();
+  }
+
+  /** A caller's own retriever, over this JSON. */
+  protected ConfigRetriever jsonRetriever(JsonObject json) {
+    return ConfigRetriever.create(vertx, new ConfigRetrieverOptions()
+        .addStore(new ConfigStoreOptions().setType("json").setConfig(json)));
   }
 
   protected static <T> AsyncResult<T> await(Consumer<Handler<AsyncResult<T>>> call)

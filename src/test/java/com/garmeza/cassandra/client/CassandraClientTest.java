@@ -10,9 +10,6 @@ import com.garmeza.cassandra.TestSupport;
 import com.garmeza.common.util.ConfigUtils;
 import com.garmeza.config.constant.Constants;
 
-import io.vertx.config.ConfigRetriever;
-import io.vertx.config.ConfigRetrieverOptions;
-import io.vertx.config.ConfigStoreOptions;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.json.JsonObject;
 
@@ -69,9 +66,7 @@ public class CassandraClientTest extends TestSupport {
   public void callersRetrieverAndTransformerBuildTheConfig() throws Exception {
     JsonObject json =
         new JsonObject().put("port", 1).put("cassandra", new JsonObject().put("port", 9042));
-    ConfigRetriever retriever = ConfigRetriever.create(vertx, new ConfigRetrieverOptions()
-        .addStore(new ConfigStoreOptions().setType("json").setConfig(json)));
-    CassandraClient client = CassandraClient.create(vertx, retriever);
+    CassandraClient client = CassandraClient.create(vertx, jsonRetriever(json));
     client.setJsonToConfigTransformer(config -> new CassandraConfig(config.getJsonObject("cassandra")));
     assertTrue(await(client::connect).succeeded());
     assertTrue(answers(client));

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garmeza.cassandra.TestSupport;
 
-import io.vertx.config.ConfigRetriever;
-import io.vertx.config.ConfigRetrieverOptions;
-import io.vertx.config.ConfigStoreOptions;
 import io.vertx.core.json.JsonObject;
 
 import java.io.BufferedReader;
@@ -51,9 +48,7 @@ public class ConsulReconnectTest extends TestSupport {
   public void keyChangeReconnectsAndCloseStopsTheWatch() throws Exception {
     put("{}");
     JsonObject config = new JsonObject().put("useResetConnection", true).put("consulKey", KEY);
-    ConfigRetriever retriever = ConfigRetriever.create(vertx, new ConfigRetrieverOptions()
-        .addStore(new ConfigStoreOptions().setType("json").setConfig(config)));
-    CassandraClient client = CassandraClient.create(vertx, retriever);
+    CassandraClient client = CassandraClient.create(vertx, jsonRetriever(config));
     assertTrue(await(client::connect).succeeded());
     io.vertx.cassandra.CassandraClient first = client.getCassandraClient();
     // The first watch result only sets the baseline.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.garmeza.cassandra.TestSupport;
 
-import io.vertx.config.ConfigRetrieverOptions;
-import io.vertx.config.ConfigStoreOptions;
 import io.vertx.core.json.JsonObject;
 import io.vertx.reactivex.config.ConfigRetriever;
 import io.vertx.reactivex.core.Vertx;
@@ -31,8 +29,8 @@ public class RxCassandraClientTest extends TestSupport {
     assertTrue(await(read::connect).succeeded());
     assertEquals("read/cassandra.json", read.getConfig().getConsulKey());
 
-    ConfigRetriever retriever = ConfigRetriever.create(rxVertx, new ConfigRetrieverOptions()
-        .addStore(new ConfigStoreOptions().setType("json").setConfig(new JsonObject().put("port", 1))));
+    ConfigRetriever retriever =
+        ConfigRetriever.newInstance(jsonRetriever(new JsonObject().put("port", 1)));
     CassandraClient own = CassandraClient.create(rxVertx, retriever);
     own.rxConnect().blockingAwait();
     assertEquals(1, (int) own.getConfig().getPort());
