@@ -1,6 +1,7 @@
 package com.garmeza.cassandra.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,11 @@ public class CassandraClientTest extends TestSupport {
     assertNotEquals(first, client.getCassandraClient());
     assertTrue(run(first, "SELECT now() FROM system.local").failed());
     assertTrue(answers(client));
+
+    // The new client takes the new port, where no server listens.
+    Files.writeString(file, "host = \"127.0.0.1\"\nport = 1\n");
+    assertEquals("cassandra_client_reset_count:1|c", awaitReset(10000));
+    assertFalse(answers(client));
     client.close();
   }
 

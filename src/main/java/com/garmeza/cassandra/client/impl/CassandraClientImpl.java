@@ -30,7 +30,7 @@ import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
 /**
- * Wraps a shared Vert.x Cassandra client and rebuilds it when the retrieved config changes, or
+ * Wraps a Vert.x Cassandra client and rebuilds it when the retrieved config changes, or
  * when the Consul key changes if that is enabled.
  */
 @Slf4j
@@ -100,7 +100,7 @@ public class CassandraClientImpl implements CassandraClient {
             CassandraClientOptions cassandraClientOptions = cassandraConfig.getCassandraOptions();
             optionsConfigurers.forEach(fn -> fn.apply(cassandraClientOptions));
             cassandraClient =
-                io.vertx.cassandra.CassandraClient.createShared(vertx, cassandraClientOptions);
+                io.vertx.cassandra.CassandraClient.createNonShared(vertx, cassandraClientOptions);
             if (cassandraConfig.isUseResetConnection() && Objects.isNull(reconnectWatch)) {
               // the consul watch is registered only once
               this.reconnectWatch = registerConsulWatch();
@@ -136,7 +136,7 @@ public class CassandraClientImpl implements CassandraClient {
 
   private void reconnect() {
     // Captured before connect replaces the field, so the previous client can still be closed
-    // afterwards.
+    // afterwards. It is null when the config changed before the first connect.
     io.vertx.cassandra.CassandraClient oldConn = cassandraClient;
     connect(
         res -> {
@@ -146,7 +146,9 @@ public class CassandraClientImpl implements CassandraClient {
             vertx.setTimer(
                 10,
                 timerId -> {
-                  oldConn.close();
+                  if (Objects.nonNull(oldConn)) {
+                    oldConn.close();
+                  }
                   d11DDClient.increment("cassandra_client_reset_count");
                 });
           } else if (res.failed()) {
@@ -180,9 +182,11 @@ public class CassandraClientImpl implements CassandraClient {
   // Override the method that throws checked exception
   @Override
   public void close() {
-    // Both fields are nulled, so a second close does nothing.
+    // Both fields are nulled, so a second close does nothing. The retriever is closed too, so no
+    // later config change reconnects.
     closeConnection();
     closeWatch();
+    configRetriever.close();
   }
 
   private void closeConnection() {
